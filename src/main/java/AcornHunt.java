@@ -16,7 +16,7 @@ public class AcornHunt extends MIDlet {
 		display.setCurrent(null);
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

@@ -99,11 +99,11 @@ public final class GameScreen
     private int logoY = 0;
 
     public Random random;
-    private String bestRankcnf;
+    private String bestScore;
     public int state = 0;
     private int loadProgress = 1;
     private int loadBarX = getWidth() / 2 - 25;
-    private int loadBarY2 = getHeight() / 2 + getHeight() / 2 / 2 - 15;
+    private int loadBarY = getHeight() / 2 + getHeight() / 2 / 2 - 15;
     private AcornHunt midlet = null;
 
     public GameScreen(AcornHunt mdlt) {
@@ -215,7 +215,7 @@ public final class GameScreen
         menuItems[0] = GameStrings.newGame;
         menuItems[1] = GameStrings.instructions;
         menuItems[2] = GameStrings.quitGame;
-        bestRankcnf = ScoreStore.loadScore();
+        bestScore = ScoreStore.loadScore();
     }
 
     public final void paint(Graphics g) {
@@ -228,11 +228,11 @@ public final class GameScreen
             case 0:
                 bufferGraphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 bufferGraphics.setColor(254, 150, 2);
-                bufferGraphics.fillRect(loadBarX, loadBarY2, 50, 20);
+                bufferGraphics.fillRect(loadBarX, loadBarY, 50, 20);
                 bufferGraphics.setColor(255, 255, 255);
-                bufferGraphics.fillRect(loadBarX + 1, loadBarY2 + 1, 48, 18);
+                bufferGraphics.fillRect(loadBarX + 1, loadBarY + 1, 48, 18);
                 bufferGraphics.setColor(254, 150, 2);
-                bufferGraphics.fillRect(loadBarX + 2, loadBarY2 + 2, loadProgress / 2, 16);
+                bufferGraphics.fillRect(loadBarX + 2, loadBarY + 2, loadProgress / 2, 16);
                 bufferGraphics.drawImage(logoImage, getWidth() / 2 - logoImage.getWidth() / 2, logoY, Graphics.LEFT | Graphics.TOP);
                 bufferGraphics.drawImage(snapImage, 10, getHeight() - snapImage.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
                 int ly = getWidth() - loaderSquirrelImage.getWidth() + 3;
@@ -277,32 +277,32 @@ public final class GameScreen
                 bufferGraphics.drawImage(logoImage, getWidth() / 2 - logoImage.getWidth() / 2, logoY, Graphics.LEFT | Graphics.TOP);
                 bufferGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 Font font = bufferGraphics.getFont();
-                int aigm = menuTextY;
+                int textY = menuTextY;
                 bufferGraphics.setColor(152, 192, 0);
-                bufferGraphics.drawString(GameStrings.bestScoreLabel + " " + bestRankcnf, getWidth() / 2, aigm, Graphics.BASELINE | Graphics.HCENTER);
-                aigm += (font.getHeight() + 10);
+                bufferGraphics.drawString(GameStrings.bestScoreLabel + " " + bestScore, getWidth() / 2, textY, Graphics.BASELINE | Graphics.HCENTER);
+                textY += (font.getHeight() + 10);
                 for (int i = 0; i < 3; i++) {
-                    int cyy = aigm + font.getHeight() * i;
+                    int itemY = textY + font.getHeight() * i;
                     String txt = menuItems[i];
                     if (i == 0 && gameStarted) {
                         txt = GameStrings.resume;
                     }
-                    String b1 = "";
-                    String b2 = "";
+                    String prefix = "";
+                    String suffix = "";
                     bufferGraphics.setColor(0, 0, 0);
                     if (menuIndex == i) {
-                        b1 = " >> ";
-                        b2 = " << ";
+                        prefix = " >> ";
+                        suffix = " << ";
                     }
-                    bufferGraphics.drawString(b1 + txt + b2, getWidth() / 2 + 1, cyy + 1, Graphics.BASELINE | Graphics.HCENTER);
+                    bufferGraphics.drawString(prefix + txt + suffix, getWidth() / 2 + 1, itemY + 1, Graphics.BASELINE | Graphics.HCENTER);
                     if (menuIndex == i) {
                         bufferGraphics.setColor(254, 150, 2);
-                        b1 = " >> ";
-                        b2 = " << ";
+                        prefix = " >> ";
+                        suffix = " << ";
                     } else {
                         bufferGraphics.setColor(255, 255, 255);
                     }
-                    bufferGraphics.drawString(b1 + txt + b2, getWidth() / 2, cyy, Graphics.BASELINE | Graphics.HCENTER);
+                    bufferGraphics.drawString(prefix + txt + suffix, getWidth() / 2, itemY, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 break;
             case 2:
@@ -719,7 +719,7 @@ public final class GameScreen
     private void drawPlatforms() {
         frameCounter++;
         boolean drawDownShadow = false;
-        int a1 = getHeight() - leftUpImage.getHeight();
+        int playersY = getHeight() - leftUpImage.getHeight();
         int shakeX1 = 0;
         int shakeX2 = 0;
         if (moveDirection != 0) {
@@ -727,24 +727,24 @@ public final class GameScreen
             shakeX2 = Math.abs(random.nextInt() % 3);
         }
         if (((frameCounter & 2) != 0) && moveDirection != 0) {
-            bufferGraphics.drawImage(leftShadUpImage, playerX + 9, a1 + 43, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(leftShadUpImage, playerX + 9, playersY + 43, Graphics.LEFT | Graphics.TOP);
         } else {
-            bufferGraphics.drawImage(leftShadDownImage, playerX + 9, a1 + 43, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(leftShadDownImage, playerX + 9, playersY + 43, Graphics.LEFT | Graphics.TOP);
             drawDownShadow = true;
         }
         if (drawDownShadow && moveDirection != 0) {
-            bufferGraphics.drawImage(rightShadUpImage, playerX + 100 + 10, a1 + 35, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(rightShadUpImage, playerX + 100 + 10, playersY + 35, Graphics.LEFT | Graphics.TOP);
         } else {
-            bufferGraphics.drawImage(rightShadDownImage, playerX + 100 + 10, a1 + 35, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(rightShadDownImage, playerX + 100 + 10, playersY + 35, Graphics.LEFT | Graphics.TOP);
         }
-        bufferGraphics.drawImage(towelImages[towelFrame], playerX + 37, a1 + 24, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(leftUpImage, playerX, a1 + shakeX1, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(rightUpImage, playerX + 100, a1 + shakeX2, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(towelImages[towelFrame], playerX + 37, playersY + 24, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(leftUpImage, playerX, playersY + shakeX1, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(rightUpImage, playerX + 100, playersY + shakeX2, Graphics.LEFT | Graphics.TOP);
         if (((frameCounter & 2) == 0) || moveDirection == 0) {
-            bufferGraphics.drawImage(leftDownImage, playerX, a1 + shakeX1, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(leftDownImage, playerX, playersY + shakeX1, Graphics.LEFT | Graphics.TOP);
         }
         if (drawDownShadow == false || moveDirection == 0) {
-            bufferGraphics.drawImage(rightDownImage, playerX + 100, a1 + shakeX2, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(rightDownImage, playerX + 100, playersY + shakeX2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -793,16 +793,16 @@ public final class GameScreen
     private int score;
 
     private void drawHud() {
-        int a1 = getHeight() - digitImages[0].getHeight() - 2;
+        int hudY = getHeight() - digitImages[0].getHeight() - 2;
         String scr = String.valueOf(score);
-        int firstn = 0;
+        int firstX = 0;
         int[] digits = new int[scr.length()];
         for (int i = 0; i < scr.length(); i++) {
             digits[i] = Integer.parseInt(scr.substring(i, i + 1));
         }
-        firstn = getWidth() - 5 - scr.length() * (digitImages[0].getWidth() - 2);
+        firstX = getWidth() - 5 - scr.length() * (digitImages[0].getWidth() - 2);
         for (int i = 0; i < scr.length(); i++) {
-            bufferGraphics.drawImage(digitImages[digits[i]], firstn + i * (digitImages[0].getWidth() - 2), a1, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(digitImages[digits[i]], firstX + i * (digitImages[0].getWidth() - 2), hudY, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < lives; i++) {
             bufferGraphics.drawImage(squirrelImage, 2 + i * (squirrelImage.getWidth() - 2), getHeight() - squirrelImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
@@ -933,7 +933,7 @@ public final class GameScreen
                         break;
                     default:
                         ScoreStore.saveScore(score);
-                        bestRankcnf = ScoreStore.loadScore();
+                        bestScore = ScoreStore.loadScore();
                         state = 1;
                 }
                 break;

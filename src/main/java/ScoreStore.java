@@ -12,17 +12,17 @@ public final class ScoreStore {
 	private static RecordStore store;
 
 	public static void saveScore(int score) {
-		int numKappaIndexes = 0;
+		int numRecords = 0;
 
 		try {
 			store = RecordStore.openRecordStore(GameStrings.recordStoreName,
 					true);
-			numKappaIndexes = store.getNumRecords();
+			numRecords = store.getNumRecords();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (numKappaIndexes == 0) {
+		if (numRecords == 0) {
 			writeScore(score);
 		} else {
 			RecordEnumeration re = null;
