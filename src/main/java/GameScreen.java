@@ -235,9 +235,9 @@ public final class GameScreen
                 bufferGraphics.fillRect(loadBarX + 2, loadBarY + 2, loadProgress / 2, 16);
                 bufferGraphics.drawImage(logoImage, getWidth() / 2 - logoImage.getWidth() / 2, logoY, Graphics.LEFT | Graphics.TOP);
                 bufferGraphics.drawImage(snapImage, 10, getHeight() - snapImage.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
-                int ly = getWidth() - loaderSquirrelImage.getWidth() + 3;
-                int lx = getHeight() - loaderSquirrelImage.getHeight() + 3;
-                bufferGraphics.drawImage(loaderSquirrelImage, ly, lx, Graphics.LEFT | Graphics.TOP);
+                int squirrelX = getWidth() - loaderSquirrelImage.getWidth() + 3;
+                int squirrelY = getHeight() - loaderSquirrelImage.getHeight() + 3;
+                bufferGraphics.drawImage(loaderSquirrelImage, squirrelX, squirrelY, Graphics.LEFT | Graphics.TOP);
                 int dx = 0;
                 int dy = 0;
                 if (loadProgress < 20) {
@@ -258,18 +258,18 @@ public final class GameScreen
                     dy += 3;
                 }
                 bufferGraphics.setColor(0, 0, 0);
-                bufferGraphics.fillRect(ly + dx + 24, lx + dy + 19, 3, 5);
-                bufferGraphics.fillRect(ly + dx + 24 + 1, lx + dy + 19 - 1, 1, 1);
-                bufferGraphics.fillRect(ly + dx + 24 + 1, lx + dy + 19 + 5, 1, 1);
+                bufferGraphics.fillRect(squirrelX + dx + 24, squirrelY + dy + 19, 3, 5);
+                bufferGraphics.fillRect(squirrelX + dx + 24 + 1, squirrelY + dy + 19 - 1, 1, 1);
+                bufferGraphics.fillRect(squirrelX + dx + 24 + 1, squirrelY + dy + 19 + 5, 1, 1);
                 bufferGraphics.setColor(255, 255, 255);
-                bufferGraphics.fillRect(ly + dx + 24 + 1, lx + dy + 19, 1, 2);
+                bufferGraphics.fillRect(squirrelX + dx + 24 + 1, squirrelY + dy + 19, 1, 2);
 
                 bufferGraphics.setColor(0, 0, 0);
-                bufferGraphics.fillRect(ly + dx + 37, lx + dy + 16, 3, 5);
-                bufferGraphics.fillRect(ly + dx + 37 + 1, lx + dy + 16 - 1, 1, 1);
-                bufferGraphics.fillRect(ly + dx + 37 + 1, lx + dy + 16 + 5, 1, 1);
+                bufferGraphics.fillRect(squirrelX + dx + 37, squirrelY + dy + 16, 3, 5);
+                bufferGraphics.fillRect(squirrelX + dx + 37 + 1, squirrelY + dy + 16 - 1, 1, 1);
+                bufferGraphics.fillRect(squirrelX + dx + 37 + 1, squirrelY + dy + 16 + 5, 1, 1);
                 bufferGraphics.setColor(255, 255, 255);
-                bufferGraphics.fillRect(ly + dx + 37 + 1, lx + dy + 16, 1, 2);
+                bufferGraphics.fillRect(squirrelX + dx + 37 + 1, squirrelY + dy + 16, 1, 2);
                 break;
 
             case 1:
@@ -469,9 +469,9 @@ public final class GameScreen
             bufferGraphics.fillRect(0, dY + tHeight * 2, getWidth(), 1);
         }
     }
-    private int spawnY;
-    private int spawnX;
-    private int spawnCeil;
+    private int spiderWait;
+    private int spiderTargetX;
+    private int spiderDropY;
 
     private void updateSpider() {
         spiderTimer++;
@@ -493,18 +493,18 @@ public final class GameScreen
             if ((spiderTimer & 1) == 0) {
                 spiderState = 3;
                 spiderTimer = 1;
-                spawnY = Math.abs(random.nextInt() % 100) + 10;
+                spiderWait = Math.abs(random.nextInt() % 100) + 10;
             } else {
                 spiderState = 4;
-                spawnX = Math.abs(random.nextInt() % getWidth());
+                spiderTargetX = Math.abs(random.nextInt() % getWidth());
             }
         }
-        if (spiderState == 3 && spiderTimer > spawnY) {
+        if (spiderState == 3 && spiderTimer > spiderWait) {
             if ((spiderTimer & 1) == 0) {
                 spiderState = 5;
             } else {
                 spiderState = 4;
-                spawnX = Math.abs(random.nextInt() % getWidth());
+                spiderTargetX = Math.abs(random.nextInt() % getWidth());
             }
         }
         if (spiderState == 5) {
@@ -516,11 +516,11 @@ public final class GameScreen
             }
         }
         if (spiderState == 4) {
-            if (spiderX != spawnX && spiderX + 1 != spawnX && spiderX + 2 != spawnX && spiderX + 3 != spawnX) {
+            if (spiderX != spiderTargetX && spiderX + 1 != spiderTargetX && spiderX + 2 != spiderTargetX && spiderX + 3 != spiderTargetX) {
                 if (spiderSpeed < 2) {
                     spiderSpeed++;
                 }
-                if (spiderX > spawnX) {
+                if (spiderX > spiderTargetX) {
                     spiderX -= 1 + spiderSpeed;
                 } else {
                     spiderX += 1 + spiderSpeed;
@@ -529,7 +529,7 @@ public final class GameScreen
                 spiderSpeed = 0;
                 if ((spiderTimer & 1) == 0) {
                     spiderState = 6;
-                    spawnCeil = Math.abs(random.nextInt() % 100) + 50;
+                    spiderDropY = Math.abs(random.nextInt() % 100) + 50;
                 } else {
                     spiderState = 2;
                 }
@@ -537,7 +537,7 @@ public final class GameScreen
         }
         if (spiderState == 6) {
             spiderY += 2;
-            if (spiderY > spawnCeil) {
+            if (spiderY > spiderDropY) {
                 spiderState = 7;
             }
         }
@@ -696,9 +696,9 @@ public final class GameScreen
     }
 
     private void bounceOffTowel() {
-        int jumpercX = jumperX + jumperImages[0].getWidth() / 2;
+        int jumperCenterX = jumperX + jumperImages[0].getWidth() / 2;
         int bounceVector;
-        if ((bounceVector = (playerX + 37 + towelImages[0].getWidth() - jumpercX)) > towelImages[0].getWidth() / 2) {
+        if ((bounceVector = (playerX + 37 + towelImages[0].getWidth() - jumperCenterX)) > towelImages[0].getWidth() / 2) {
             jumperSpeedX += (bounceVector - towelImages[0].getWidth() / 2) / 4;
             if (jumperSpeedY < maxTowelVelocity) {
                 jumperSpeedY += ((towelImages[0].getWidth()) - bounceVector) / 10;
@@ -720,11 +720,11 @@ public final class GameScreen
         frameCounter++;
         boolean drawDownShadow = false;
         int playersY = getHeight() - leftUpImage.getHeight();
-        int shakeX1 = 0;
-        int shakeX2 = 0;
+        int leftShakeY = 0;
+        int rightShakeY = 0;
         if (moveDirection != 0) {
-            shakeX1 = Math.abs(random.nextInt() % 3);
-            shakeX2 = Math.abs(random.nextInt() % 3);
+            leftShakeY = Math.abs(random.nextInt() % 3);
+            rightShakeY = Math.abs(random.nextInt() % 3);
         }
         if (((frameCounter & 2) != 0) && moveDirection != 0) {
             bufferGraphics.drawImage(leftShadUpImage, playerX + 9, playersY + 43, Graphics.LEFT | Graphics.TOP);
@@ -738,13 +738,13 @@ public final class GameScreen
             bufferGraphics.drawImage(rightShadDownImage, playerX + 100 + 10, playersY + 35, Graphics.LEFT | Graphics.TOP);
         }
         bufferGraphics.drawImage(towelImages[towelFrame], playerX + 37, playersY + 24, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(leftUpImage, playerX, playersY + shakeX1, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(rightUpImage, playerX + 100, playersY + shakeX2, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(leftUpImage, playerX, playersY + leftShakeY, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(rightUpImage, playerX + 100, playersY + rightShakeY, Graphics.LEFT | Graphics.TOP);
         if (((frameCounter & 2) == 0) || moveDirection == 0) {
-            bufferGraphics.drawImage(leftDownImage, playerX, playersY + shakeX1, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(leftDownImage, playerX, playersY + leftShakeY, Graphics.LEFT | Graphics.TOP);
         }
         if (drawDownShadow == false || moveDirection == 0) {
-            bufferGraphics.drawImage(rightDownImage, playerX + 100, playersY + shakeX2, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(rightDownImage, playerX + 100, playersY + rightShakeY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
