@@ -169,18 +169,18 @@ public final class GameScreen
         screenThread = new Thread() {
 
             public final void run() {
-                while (isRunning(GameScreen.this)) {
+                while (running) {
                     switch (state) {
                         case 0:
-                            if (getProgress(GameScreen.this) < 98) {
-                                addProgress(GameScreen.this, 1);
+                            if (loadProgress < 98) {
+                                loadProgress += 1;
                             }
 
-                            if (getDigitImages(GameScreen.this)[9] != null && getProgress(GameScreen.this) > 60) {
-                                addProgress(GameScreen.this, 2);
+                            if (digitImages[9] != null && loadProgress > 60) {
+                                loadProgress += 2;
                             }
 
-                            if (getDigitImages(GameScreen.this) != null && getProgress(GameScreen.this) > 95) {
+                            if (digitImages != null && loadProgress > 95) {
                                 System.gc();
                                 state = 1;
                             }
@@ -200,7 +200,7 @@ public final class GameScreen
                     }
                     repaint();
                     try {
-                        Thread.sleep(getFrameDelay(GameScreen.this));
+                        Thread.sleep(frameDelay);
                     } catch (Exception ex) {
                     }
 
@@ -662,12 +662,10 @@ public final class GameScreen
                 towelFrame = 0;
             }
             jumperSpeedY += 2; // Gravity force who draws me to the earth
-            jumperSpeedY *= 1;
             if (jumperSpeedY >= 0) {
                 jumperFrame = 1;
             }
             jumperX += jumperSpeedX;
-            jumperX *= 1;
         } else {
             jumperY += 7; // Gravity force who draws me to the earth when i'm 'paralized'
         }
@@ -938,25 +936,5 @@ public final class GameScreen
                 }
                 break;
         }
-    }
-
-    public static boolean isRunning(GameScreen screen) {
-        return screen.running;
-    }
-
-    public static int getProgress(GameScreen screen) {
-        return screen.loadProgress;
-    }
-
-    public static int addProgress(GameScreen screen, int amount) {
-        return screen.loadProgress += amount;
-    }
-
-    public static Image[] getDigitImages(GameScreen screen) {
-        return screen.digitImages;
-    }
-
-    public static int getFrameDelay(GameScreen screen) {
-        return screen.frameDelay;
     }
 }
