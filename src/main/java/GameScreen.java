@@ -281,7 +281,7 @@ public final class GameScreen
                 bufferGraphics.setColor(152, 192, 0);
                 bufferGraphics.drawString(GameStrings.bestScoreLabel + " " + bestScore, getWidth() / 2, textY, Graphics.BASELINE | Graphics.HCENTER);
                 textY += (font.getHeight() + 10);
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < menuItems.length; i++) {
                     int itemY = textY + font.getHeight() * i;
                     String txt = menuItems[i];
                     if (i == 0 && gameStarted) {
