@@ -109,7 +109,7 @@ public final class GameScreen
     public GameScreen(AcornHunt mdlt) {
         super(false);
         random = new Random(System.currentTimeMillis());
-        spiderY = 0 - 30;
+        spiderY = -30;
         setFullScreenMode(true);
         midlet = mdlt;
 
@@ -393,7 +393,7 @@ public final class GameScreen
         int sWidth = font.stringWidth(text);
         switch (motionState) {
             case 0:
-                dY = 0 - tHeight * 2;
+                dY = -tHeight * 2;
                 dX = this.getWidth();
                 motionState = 1;
                 stepCounter = 0;
@@ -679,7 +679,7 @@ public final class GameScreen
             downPressed = false;
             spiderState = 0;
             spiderTimer = 0;
-            spiderY = 0 - 30;
+            spiderY = -30;
             jumperX = startX;
             jumperY = startY;
             jumperSpeedY = 0;
@@ -810,7 +810,7 @@ public final class GameScreen
     private void resetGame() {
         spiderState = 0;
         spiderTimer = 0;
-        spiderY = 0 - 30;
+        spiderY = -30;
         playerX = startPlayerX;
         jumperX = startX;
         jumperY = startY;
